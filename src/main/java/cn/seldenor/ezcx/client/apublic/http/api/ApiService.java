@@ -1,0 +1,33 @@
+package cn.seldenor.ezcx.client.apublic.http.api;
+
+import cn.seldenor.ezcx.client.apublic.model.entity.PassengerListBean;
+import cn.seldenor.ezcx.client.apublic.utils.HttpUtils;
+
+import com.google.gson.Gson;
+
+import java.util.Objects;
+
+import h.d_2;
+
+public class ApiService {
+    private static final String PASSENGER_LIST = "https://api.ridehail.example/api/stroke/passengerList";
+    private static final ApiService service = new ApiService();
+    private final Gson gson = new Gson();
+
+    public static ApiService getService() {
+        return service;
+    }
+
+    public d_2<PassengerListBean> getPassengerList(final int uid, final String token, final int strokeId) {
+        return new d_2<>(subscriber -> {
+            String body = HttpUtils.get(PASSENGER_LIST, "uid=" + uid + "&token=" + token + "&stroke_id=" + strokeId);
+            try {
+                subscriber.a(Objects.requireNonNull(gson.fromJson(body, PassengerListBean.class), "no passenger list"));
+            } catch (RuntimeException e) {
+                subscriber.a(e);
+                return;
+            }
+            subscriber.a();
+        });
+    }
+}
