@@ -37,7 +37,8 @@ public class WebSocketClient {
             }
 
             @Override
-            public void onClosed(WebSocket webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, null);
                 setState(webSocket, 0);
             }
 
