@@ -53,7 +53,7 @@ public class OrderDispatcher {
     private double lon;
     private int serviceType;
 
-    private boolean foreground = true;
+    private volatile boolean foreground = true;
 
     private Context context;
     private SparseArray<String> urls;
@@ -303,38 +303,42 @@ public class OrderDispatcher {
             if (foreground) {
                 return;
             }
-            if (serviceType == 2 || serviceType == 4) {
-                OrderListBean orderListBean = getGson().fromJson(response, OrderListBean.class);
-                List<OrderListBean.DataBean.OrdersBean> orders = orderListBean.getData().getOrders();
-                if (orders.size() > 0) {
-                    LogUtils.log("抢单：APP后台运行");
-                    Intent intent = (Intent) Router.open(context, "activity://app.PopGrabOrderActivity");
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("serviceType", serviceType);
-                    intent.putExtra("dataBean", orders.get(0));
-                    context.startActivity(intent);
+            try {
+                if (serviceType == 2 || serviceType == 4) {
+                    OrderListBean orderListBean = getGson().fromJson(response, OrderListBean.class);
+                    List<OrderListBean.DataBean.OrdersBean> orders = orderListBean.getData().getOrders();
+                    if (orders.size() > 0) {
+                        LogUtils.log("抢单：APP后台运行");
+                        Intent intent = (Intent) Router.open(context, "activity://app.PopGrabOrderActivity");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.putExtra("serviceType", serviceType);
+                        intent.putExtra("dataBean", orders.get(0));
+                        context.startActivity(intent);
+                    }
+                } else if (serviceType == 3 || serviceType == 12) {
+                    OrderListTwoBean orderListTwoBean = getGson().fromJson(response, OrderListTwoBean.class);
+                    List<OrderListTwoBean.DataBean.OrdersBean> orders = orderListTwoBean.getData().getOrders();
+                    if (orders.size() > 0) {
+                        LogUtils.log("抢单：APP后台运行");
+                        OrderListBean.DataBean.OrdersBean dataBean = new OrderListBean.DataBean.OrdersBean();
+                        dataBean.setOrder_id(orders.get(0).getOrder_id());
+                        dataBean.setIs_appointment(orders.get(0).getIs_appointment());
+                        dataBean.setOffer_price(orders.get(0).getTransaction_price());
+                        dataBean.setOffer_distance(orders.get(0).getOffer_distance());
+                        dataBean.setDistance(orders.get(0).getDistance());
+                        dataBean.setThank_fee(orders.get(0).getThank_fee());
+                        dataBean.setAppointment_time(orders.get(0).getAppointment_time());
+                        dataBean.setOrigin(orders.get(0).getOrigin().getAddress());
+                        dataBean.setDestination(orders.get(0).getDestination().getAddress());
+                        Intent intent = (Intent) Router.open(context, "activity://app.PopGrabOrderActivity");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.putExtra("serviceType", serviceType);
+                        intent.putExtra("dataBean", dataBean);
+                        context.startActivity(intent);
+                    }
                 }
-            } else if (serviceType == 3 || serviceType == 12) {
-                OrderListTwoBean orderListTwoBean = getGson().fromJson(response, OrderListTwoBean.class);
-                List<OrderListTwoBean.DataBean.OrdersBean> orders = orderListTwoBean.getData().getOrders();
-                if (orders.size() > 0) {
-                    LogUtils.log("抢单：APP后台运行");
-                    OrderListBean.DataBean.OrdersBean dataBean = new OrderListBean.DataBean.OrdersBean();
-                    dataBean.setOrder_id(orders.get(0).getOrder_id());
-                    dataBean.setIs_appointment(orders.get(0).getIs_appointment());
-                    dataBean.setOffer_price(orders.get(0).getTransaction_price());
-                    dataBean.setOffer_distance(orders.get(0).getOffer_distance());
-                    dataBean.setDistance(orders.get(0).getDistance());
-                    dataBean.setThank_fee(orders.get(0).getThank_fee());
-                    dataBean.setAppointment_time(orders.get(0).getAppointment_time());
-                    dataBean.setOrigin(orders.get(0).getOrigin().getAddress());
-                    dataBean.setDestination(orders.get(0).getDestination().getAddress());
-                    Intent intent = (Intent) Router.open(context, "activity://app.PopGrabOrderActivity");
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("serviceType", serviceType);
-                    intent.putExtra("dataBean", dataBean);
-                    context.startActivity(intent);
-                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         }
     }

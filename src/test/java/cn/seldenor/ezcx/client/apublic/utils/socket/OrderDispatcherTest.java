@@ -200,10 +200,11 @@ public class OrderDispatcherTest {
 
     @Test
     public void taxiPollMapsTheOrderIntoTheDataBean() throws Exception {
+        reply("{\"data\":{\"orders\":[{\"order_id\":1}]}}");
         reply("{\"data\":{\"orders\":[{\"order_id\":3,\"is_appointment\":1,\"transaction_price\":\"18.5\","
                 + "\"offer_distance\":\"2.1\",\"distance\":\"9\",\"thank_fee\":\"5\",\"appointment_time\":\"10:00\","
                 + "\"origin\":{\"address\":\"A\"},\"destination\":{\"address\":\"B\"}}]}}");
-        poll(12, false, 60000);
+        poll(12, false, 100);
         assertEquals("{\"order_id\":3,\"is_appointment\":1,\"offer_price\":\"18.5\",\"offer_distance\":\"2.1\",\"distance\":\"9\","
                         + "\"thank_fee\":\"5\",\"appointment_time\":\"10:00\",\"origin\":\"A\",\"destination\":\"B\"}",
                 new Gson().toJson(startedActivity().getSerializableExtra("dataBean")));
@@ -211,14 +212,15 @@ public class OrderDispatcherTest {
     }
 
     @Test
-    public void foregroundOrEmptyPollOpensNothing() throws Exception {
+    public void foregroundEmptyOrErrorPollOpensNothing() throws Exception {
+        reply("{\"status\":500}");
         api.enqueue(new MockResponse());
         api.enqueue(new MockResponse());
         poll(4, true, 100);
         Thread.sleep(5500);
         assertEquals(0, api.getRequestCount());
         send(new Intent(P + "foreground_state"));
-        until(() -> api.getRequestCount() == 2);
+        until(() -> api.getRequestCount() == 3);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -295,7 +297,7 @@ public class OrderDispatcherTest {
     }
 
     private List<Intent> broadcasts(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> (P + action).equals(i.getAction())).toList();
+        return List.copyOf(shadowOf(app).getBroadcastIntents()).stream().filter(i -> (P + action).equals(i.getAction())).toList();
     }
 
     private Intent startedActivity() throws InterruptedException {
