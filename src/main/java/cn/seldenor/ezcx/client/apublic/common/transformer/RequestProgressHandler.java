@@ -3,36 +3,22 @@ package cn.seldenor.ezcx.client.apublic.common.transformer;
 import android.content.Context;
 import android.os.Handler;
 
-import h.c_2;
-import h.d_2;
+import rx.Observable;
+import rx.Scheduler;
+import rx.schedulers.Schedulers;
 
 /**
  * 请求在后台线程执行，结果回到主线程
  */
-public class RequestProgressHandler implements d_2.a_2 {
-    private final Handler handler;
+public class RequestProgressHandler<T> implements Observable.Transformer<T, T> {
+    private final Scheduler mainThread;
 
     public RequestProgressHandler(Context context) {
-        handler = new Handler(context.getMainLooper());
+        mainThread = Schedulers.from(new Handler(context.getMainLooper())::post);
     }
 
     @Override
-    public <T> d_2<T> a(final d_2<T> source) {
-        return new d_2<>(subscriber -> new Thread(() -> source.a(new c_2<T>() {
-            @Override
-            public void a(Throwable e) {
-                handler.post(() -> subscriber.a(e));
-            }
-
-            @Override
-            public void a(T t) {
-                handler.post(() -> subscriber.a(t));
-            }
-
-            @Override
-            public void a() {
-                handler.post(subscriber::a);
-            }
-        })).start());
+    public Observable<T> call(Observable<T> source) {
+        return source.subscribeOn(Schedulers.io()).observeOn(mainThread);
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 
 import java.util.Objects;
 
-import h.d_2;
+import rx.Observable;
 
 public class ApiService {
     private static final String PASSENGER_LIST = "https://api.ridehail.example/api/stroke/passengerList";
@@ -18,16 +18,9 @@ public class ApiService {
         return service;
     }
 
-    public d_2<PassengerListBean> getPassengerList(final int uid, final String token, final int strokeId) {
-        return new d_2<>(subscriber -> {
-            String body = HttpUtils.get(PASSENGER_LIST, "uid=" + uid + "&token=" + token + "&stroke_id=" + strokeId);
-            try {
-                subscriber.a(Objects.requireNonNull(gson.fromJson(body, PassengerListBean.class), "no passenger list"));
-            } catch (RuntimeException e) {
-                subscriber.a(e);
-                return;
-            }
-            subscriber.a();
-        });
+    public Observable<PassengerListBean> getPassengerList(final int uid, final String token, final int strokeId) {
+        return Observable.fromCallable(() -> Objects.requireNonNull(gson.fromJson(
+                HttpUtils.get(PASSENGER_LIST, "uid=" + uid + "&token=" + token + "&stroke_id=" + strokeId),
+                PassengerListBean.class), "no passenger list"));
     }
 }

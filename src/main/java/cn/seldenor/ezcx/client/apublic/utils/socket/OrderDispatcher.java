@@ -36,6 +36,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import rx.Subscriber;
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * 订单派遣器
  */
@@ -228,20 +231,20 @@ public class OrderDispatcher {
      * @param is_friendshake 摇一摇标记
      */
     public void checkOrder(final int strokeId, final int orderId, final int is_friendshake) {
-        new h.q.b_2().a(ApiService.getService()
+        new CompositeSubscription().add(ApiService.getService()
                 .getPassengerList(
                         (int) SpUtils.get(context, "uid", 0)
                         , (String) SpUtils.get(context, "token", "")
                         , strokeId)
-                .a(new RequestProgressHandler(context))
-                .a(new h.c_2<PassengerListBean>() {
+                .compose(new RequestProgressHandler(context))
+                .subscribe(new Subscriber<PassengerListBean>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a(PassengerListBean passengerListBean) {
+                    public void onNext(PassengerListBean passengerListBean) {
                         if (passengerListBean.getStatus() == 200) {
                             List<OrdersBean> orders = passengerListBean.getData().getOrders();
                             if (orders != null) {
@@ -265,7 +268,7 @@ public class OrderDispatcher {
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
                 }));
     }
