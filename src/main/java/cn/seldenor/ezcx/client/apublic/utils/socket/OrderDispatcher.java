@@ -206,9 +206,9 @@ public class OrderDispatcher {
         timer.schedule(pollTask, delay, period);
     }
 
-    public void setLocation(double l1, double l2) {
-        lat = l1;
-        lon = l2;
+    public void setLocation(double latitude, double longitude) {
+        lat = latitude;
+        lon = longitude;
     }
 
     public void destroy() {
